@@ -14,7 +14,7 @@ public final class GamePopup
 	public boolean shown;
 	public Vector lines = new Vector();
 	public Vector labels = new Vector();
-	public Vector commands = new Vector();
+	private Vector commands = new Vector();
 	public int selected;
 	private boolean closable;
 
