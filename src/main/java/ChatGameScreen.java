@@ -299,9 +299,14 @@ public final class ChatGameScreen implements GameEventSink
 						}
 						meldMode = false;
 					}
-					else
+					else if (pendingNumber == -1)
 					{
 						GameCore.send(cursor + "");
+					}
+					else
+					{
+						GameCore.send(cursor + "" + pendingNumber);
+						pendingNumber = -1;
 					}
 					// A move still in flight is committed first, so its tile is not lost when
 					// selfMove is replaced.

@@ -181,6 +181,15 @@ public class ChatGameScreenTest
 		await("the discard to land", () -> "b".equals(screen.selfTiles[0]));
 		assertEquals("ACEGIKMNOQSUW", screen.handTiles);
 		assertEquals(0, screen.pendingTile);
+		send("<*>=X7");
+		send("<*>iN");
+		await("the drawn tile", () -> screen.cursor == 13);
+		action(Canvas.FIRE);
+		expect("137");
+		send("<*>mg;h");
+		await("the claims", () -> screen.actionSlots != null);
+		action(Canvas.DOWN);
+		expect("h");
 	}
 
 	@Test
