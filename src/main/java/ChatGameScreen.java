@@ -16,15 +16,15 @@ public final class ChatGameScreen implements GameEventSink
 	public String topMessage;
 	public int slotCount;
 	public char pendingTile;
-	public char discardTile;
-	public String[] selfTiles;
-	public String[] opponentTiles;
+	public char opponentPendingTile;
+	public String[] selfDiscards;
+	public String[] opponentDiscards;
 	public String[] leftBoard;
 	public String[] topBoard;
 	// Moving tile: tile, destination, steps left, x, y, target x, target y
 	public char[] selfMove;
 	/**
-	 * Same seven-slot layout as selfMove; slot 1 uses the destination codes of addTileToHand.
+	 * Same seven-slot layout as selfMove; slot 1 uses the destination codes of placeTile.
 	 */
 	public char[] opponentMove;
 	public String[] menuItems;
@@ -40,7 +40,7 @@ public final class ChatGameScreen implements GameEventSink
 	public int state;
 	public Image backImage;
 	public Image cardImage;
-	public Image patternImage;
+	public Image buttonImage;
 	public Image huImage;
 	public Image trimImage;
 	public String pendingMessage;
@@ -67,23 +67,23 @@ public final class ChatGameScreen implements GameEventSink
 		screenMode = 100;
 	}
 
-	public final void startRound(String sgfData)
+	public final void startRound(String message)
 	{
 		// The code runs from index 13 to the next space, and the label is everything after the
 		// space that follows it.
-		int i = sgfData.indexOf(" ", 13);
-		bottomCode = sgfData.substring(13, i);
-		bottomLabel = sgfData.substring(sgfData.indexOf(" ", i + 1) + 1);
+		int i = message.indexOf(" ", 13);
+		bottomCode = message.substring(13, i);
+		bottomLabel = message.substring(message.indexOf(" ", i + 1) + 1);
 		animStep = 0;
 		cursor = -2;
 		timerLeft = -1;
 		otherTimer = -1;
-		selfTiles = new String[2];
-		selfTiles[0] = "";
-		selfTiles[1] = "";
-		opponentTiles = new String[2];
-		opponentTiles[0] = "";
-		opponentTiles[1] = "";
+		selfDiscards = new String[2];
+		selfDiscards[0] = "";
+		selfDiscards[1] = "";
+		opponentDiscards = new String[2];
+		opponentDiscards[0] = "";
+		opponentDiscards[1] = "";
 		state = 0;
 	}
 
@@ -312,7 +312,7 @@ public final class ChatGameScreen implements GameEventSink
 					// selfMove is replaced.
 					if (selfMove != null)
 					{
-						addTileToHand(selfMove[0], selfMove[1]);
+						placeTile(selfMove[0], selfMove[1]);
 					}
 					selfMove = new char[7];
 					selfMove[1] = 0;
@@ -342,16 +342,16 @@ public final class ChatGameScreen implements GameEventSink
 						}
 						handTiles = sortTiles(handTiles);
 					}
-					if (selfTiles[0].length() < 10)
+					if (selfDiscards[0].length() < 10)
 					{
 						// Discard rows run 12 px per tile from x 10. After ten tiles, row 1 (y
 						// 127) is used instead of row 0 (y 110).
-						selfMove[5] = (char) (10 + selfTiles[0].length() * 12);
+						selfMove[5] = (char) (10 + selfDiscards[0].length() * 12);
 						selfMove[6] = 'n';
 					}
 					else
 					{
-						selfMove[5] = (char) (10 + selfTiles[1].length() * 12);
+						selfMove[5] = (char) (10 + selfDiscards[1].length() * 12);
 						selfMove[6] = 127;
 					}
 					cursor = -2;
@@ -513,16 +513,16 @@ public final class ChatGameScreen implements GameEventSink
 			cursor = -2;
 			timerLeft = -1;
 			otherTimer = -1;
-			selfTiles = new String[2];
-			selfTiles[0] = "";
-			selfTiles[1] = "";
-			opponentTiles = new String[2];
-			opponentTiles[0] = "";
-			opponentTiles[1] = "";
+			selfDiscards = new String[2];
+			selfDiscards[0] = "";
+			selfDiscards[1] = "";
+			opponentDiscards = new String[2];
+			opponentDiscards[0] = "";
+			opponentDiscards[1] = "";
 			state = 0;
 			topMessage = null;
 			slotCount = 13;
-			discardTile = 0;
+			opponentPendingTile = 0;
 			score = null;
 			pendingTile = 0;
 			actionSlots = null;
@@ -569,18 +569,18 @@ public final class ChatGameScreen implements GameEventSink
 		{
 			// This stores the '+' code itself, not a tile. Style 3 in paint ignores the tile index
 			// and draws a back. In negative states only codes above '@' (real tiles) are drawn.
-			discardTile = code;
+			opponentPendingTile = code;
 			otherTimer = 30;
 			return 1;
 		}
 		if (code == '-')
 		{
-			discardTile = 0;
+			opponentPendingTile = 0;
 			if (msg.length() > 4)
 			{
 				if (opponentMove != null)
 				{
-					addTileToHand(opponentMove[0], opponentMove[1]);
+					placeTile(opponentMove[0], opponentMove[1]);
 				}
 				opponentMove = new char[7];
 				opponentMove[0] = msg.charAt(4);
@@ -588,16 +588,16 @@ public final class ChatGameScreen implements GameEventSink
 				opponentMove[2] = 4;
 				opponentMove[3] = 0;
 				opponentMove[4] = 22;
-				if (opponentTiles[0].length() < 10)
+				if (opponentDiscards[0].length() < 10)
 				{
 					// Opponent rows run right to left from 208: with 3 tiles the target is 208 -
 					// 36 - 22 = 150.
-					opponentMove[5] = (char) (208 - opponentTiles[0].length() * 12 - 12 - 10);
+					opponentMove[5] = (char) (208 - opponentDiscards[0].length() * 12 - 12 - 10);
 					opponentMove[6] = 57;
 				}
 				else
 				{
-					opponentMove[5] = (char) (208 - opponentTiles[1].length() * 12 - 12 - 10);
+					opponentMove[5] = (char) (208 - opponentDiscards[1].length() * 12 - 12 - 10);
 					opponentMove[6] = 40;
 				}
 			}
@@ -673,41 +673,41 @@ public final class ChatGameScreen implements GameEventSink
 			// Returning 0 keeps the message queued, and it is retried on each call until row 0
 			// holds a tile. A move still in flight is committed first, so the tile removed is the
 			// newest one.
-			if (selfTiles[0].length() == 0)
+			if (selfDiscards[0].length() == 0)
 			{
 				return 0;
 			}
 			if (selfMove != null)
 			{
-				addTileToHand(selfMove[0], selfMove[1]);
+				placeTile(selfMove[0], selfMove[1]);
 			}
-			if (selfTiles[1].length() > 0)
+			if (selfDiscards[1].length() > 0)
 			{
-				selfTiles[1] = selfTiles[1].substring(0, selfTiles[1].length() - 1);
+				selfDiscards[1] = selfDiscards[1].substring(0, selfDiscards[1].length() - 1);
 			}
 			else
 			{
-				selfTiles[0] = selfTiles[0].substring(0, selfTiles[0].length() - 1);
+				selfDiscards[0] = selfDiscards[0].substring(0, selfDiscards[0].length() - 1);
 			}
 			return 1;
 		}
 		if (code == 'v')
 		{
-			if (opponentTiles[0].length() == 0)
+			if (opponentDiscards[0].length() == 0)
 			{
 				return 0;
 			}
 			if (opponentMove != null)
 			{
-				addTileToHand(opponentMove[0], opponentMove[1]);
+				placeTile(opponentMove[0], opponentMove[1]);
 			}
-			if (opponentTiles[1].length() > 0)
+			if (opponentDiscards[1].length() > 0)
 			{
-				opponentTiles[1] = opponentTiles[1].substring(0, opponentTiles[1].length() - 1);
+				opponentDiscards[1] = opponentDiscards[1].substring(0, opponentDiscards[1].length() - 1);
 			}
 			else
 			{
-				opponentTiles[0] = opponentTiles[0].substring(0, opponentTiles[0].length() - 1);
+				opponentDiscards[0] = opponentDiscards[0].substring(0, opponentDiscards[0].length() - 1);
 			}
 			return 1;
 		}
@@ -754,22 +754,22 @@ public final class ChatGameScreen implements GameEventSink
 		if (code == 'p')
 		{
 			selfMove = null;
-			selfTiles[0] = msg.substring(4);
-			if (selfTiles[0].length() > 10)
+			selfDiscards[0] = msg.substring(4);
+			if (selfDiscards[0].length() > 10)
 			{
-				selfTiles[1] = selfTiles[0].substring(10);
-				selfTiles[0] = selfTiles[0].substring(0, 10);
+				selfDiscards[1] = selfDiscards[0].substring(10);
+				selfDiscards[0] = selfDiscards[0].substring(0, 10);
 			}
 			return 1;
 		}
 		if (code == 'q')
 		{
 			opponentMove = null;
-			opponentTiles[0] = msg.substring(4);
-			if (opponentTiles[0].length() > 10)
+			opponentDiscards[0] = msg.substring(4);
+			if (opponentDiscards[0].length() > 10)
 			{
-				opponentTiles[1] = opponentTiles[0].substring(10);
-				opponentTiles[0] = opponentTiles[0].substring(0, 10);
+				opponentDiscards[1] = opponentDiscards[0].substring(10);
+				opponentDiscards[0] = opponentDiscards[0].substring(0, 10);
 			}
 			return 1;
 		}
@@ -779,7 +779,7 @@ public final class ChatGameScreen implements GameEventSink
 			state = 1;
 			if (opponentMove != null)
 			{
-				addTileToHand(opponentMove[0], opponentMove[1]);
+				placeTile(opponentMove[0], opponentMove[1]);
 			}
 			pos = msg.indexOf("|");
 			topMessage = msg.substring(4, pos);
@@ -796,18 +796,18 @@ public final class ChatGameScreen implements GameEventSink
 				char tile;
 				char startY = 0;
 				int startX = 0;
-				if (opponentTiles[1].length() > 0)
+				if (opponentDiscards[1].length() > 0)
 				{
-					tile = opponentTiles[1].charAt(opponentTiles[1].length() - 1);
-					opponentTiles[1] = opponentTiles[1].substring(0, opponentTiles[1].length() - 1);
-					startX = 208 - opponentTiles[1].length() * 12 - 12;
+					tile = opponentDiscards[1].charAt(opponentDiscards[1].length() - 1);
+					opponentDiscards[1] = opponentDiscards[1].substring(0, opponentDiscards[1].length() - 1);
+					startX = 208 - opponentDiscards[1].length() * 12 - 12;
 					startY = 24;
 				}
 				else
 				{
-					tile = opponentTiles[0].charAt(opponentTiles[0].length() - 1);
-					opponentTiles[0] = opponentTiles[0].substring(0, opponentTiles[0].length() - 1);
-					startX = 208 - opponentTiles[0].length() * 12 - 12;
+					tile = opponentDiscards[0].charAt(opponentDiscards[0].length() - 1);
+					opponentDiscards[0] = opponentDiscards[0].substring(0, opponentDiscards[0].length() - 1);
+					startX = 208 - opponentDiscards[0].length() * 12 - 12;
 					startY = 37;
 				}
 				selfMove = new char[7];
@@ -836,31 +836,31 @@ public final class ChatGameScreen implements GameEventSink
 			pendingMessage = "<pmg(c:[\u001bexit]确定|)>";
 			state = -1;
 			animStep = 40;
-			// 'z' at index 4 pulls back the last own discard and flies it to the discard slot
-			// (destination 3).
+			// 'z' at index 4 pulls back the last own discard and flies it to the opponent's pending
+			// slot (destination 3).
 			if (msg.charAt(4) == 'z')
 			{
 				if (selfMove != null)
 				{
-					addTileToHand(selfMove[0], selfMove[1]);
+					placeTile(selfMove[0], selfMove[1]);
 				}
 				pendingMessage += "你放炮了。";
 				effectType = 2;
 				char tile;
 				char startY = 0;
 				int startX = 0;
-				if (selfTiles[1].length() > 0)
+				if (selfDiscards[1].length() > 0)
 				{
-					tile = selfTiles[1].charAt(selfTiles[1].length() - 1);
-					selfTiles[1] = selfTiles[1].substring(0, selfTiles[1].length() - 1);
-					startX = selfTiles[1].length() * 12;
+					tile = selfDiscards[1].charAt(selfDiscards[1].length() - 1);
+					selfDiscards[1] = selfDiscards[1].substring(0, selfDiscards[1].length() - 1);
+					startX = selfDiscards[1].length() * 12;
 					startY = 153;
 				}
 				else
 				{
-					tile = selfTiles[0].charAt(selfTiles[0].length() - 1);
-					selfTiles[0] = selfTiles[0].substring(0, selfTiles[0].length() - 1);
-					startX = selfTiles[0].length() * 12;
+					tile = selfDiscards[0].charAt(selfDiscards[0].length() - 1);
+					selfDiscards[0] = selfDiscards[0].substring(0, selfDiscards[0].length() - 1);
+					startX = selfDiscards[0].length() * 12;
 					startY = 140;
 				}
 				opponentMove = new char[7];
@@ -876,7 +876,7 @@ public final class ChatGameScreen implements GameEventSink
 			{
 				pendingMessage += "对手自摸。";
 				effectType = 3;
-				discardTile = msg.charAt(4);
+				opponentPendingTile = msg.charAt(4);
 			}
 			if (score != null)
 			{
@@ -903,14 +903,14 @@ public final class ChatGameScreen implements GameEventSink
 			selfMove[2] = 4;
 			selfMove[3] = 199;
 			selfMove[4] = 151;
-			if (selfTiles[0].length() < 10)
+			if (selfDiscards[0].length() < 10)
 			{
-				selfMove[5] = (char) (selfTiles[0].length() * 9);
+				selfMove[5] = (char) (selfDiscards[0].length() * 9);
 				selfMove[6] = 140;
 			}
 			else
 			{
-				selfMove[5] = (char) (selfTiles[1].length() * 9);
+				selfMove[5] = (char) (selfDiscards[1].length() * 9);
 				selfMove[6] = 153;
 			}
 			cursor = -2;
@@ -1061,32 +1061,32 @@ public final class ChatGameScreen implements GameEventSink
 
 	/**
 	 * Destination 0 appends to own discard rows, 1 to the opponent's rows, 2 makes the tile the
-	 * pending tile and 3 puts it in the discard slot. A row holds ten tiles; later tiles go to row
-	 * 1. The matching move is cleared so it is not applied twice.
+	 * pending tile and 3 the opponent's pending tile. A row holds ten tiles; later tiles go to row 1.
+	 * The matching move is cleared so it is not applied twice.
 	 */
-	private void addTileToHand(char tile, char where)
+	private void placeTile(char tile, char where)
 	{
 		if (where == 0)
 		{
-			if (selfTiles[0].length() < 10)
+			if (selfDiscards[0].length() < 10)
 			{
-				selfTiles[0] = selfTiles[0] + tile;
+				selfDiscards[0] = selfDiscards[0] + tile;
 			}
 			else
 			{
-				selfTiles[1] = selfTiles[1] + tile;
+				selfDiscards[1] = selfDiscards[1] + tile;
 			}
 			selfMove = null;
 		}
 		else if (where == 1)
 		{
-			if (opponentTiles[0].length() < 10)
+			if (opponentDiscards[0].length() < 10)
 			{
-				opponentTiles[0] = opponentTiles[0] + tile;
+				opponentDiscards[0] = opponentDiscards[0] + tile;
 			}
 			else
 			{
-				opponentTiles[1] = opponentTiles[1] + tile;
+				opponentDiscards[1] = opponentDiscards[1] + tile;
 			}
 			opponentMove = null;
 		}
@@ -1097,7 +1097,7 @@ public final class ChatGameScreen implements GameEventSink
 		}
 		else if (where == 3)
 		{
-			discardTile = tile;
+			opponentPendingTile = tile;
 			opponentMove = null;
 		}
 	}
@@ -1159,7 +1159,7 @@ public final class ChatGameScreen implements GameEventSink
 						{
 							// Buttons sit 41 px apart, one per slot, and the sprite column is the
 							// slot index.
-							drawPtn(g, 41 * i, 191, i);
+							drawButton(g, 41 * i, 191, i);
 						}
 					}
 				}
@@ -1180,11 +1180,11 @@ public final class ChatGameScreen implements GameEventSink
 				}
 				for (int i = 0; i < 2; i++)
 				{
-					drawTileString(g, selfTiles[i], 10, 17 * i + 110, -2, 2, 1);
+					drawTileString(g, selfDiscards[i], 10, 17 * i + 110, -2, 2, 1);
 				}
 				for (int i = 1; i >= 0; i--)
 				{
-					drawTileString(g, opponentTiles[i], 186, -17 * i + 37 + 20, -2, 2, -1);
+					drawTileString(g, opponentDiscards[i], 186, -17 * i + 37 + 20, -2, 2, -1);
 				}
 				if (pendingTile > 0)
 				{
@@ -1198,18 +1198,18 @@ public final class ChatGameScreen implements GameEventSink
 						drawCard(g, 196, 166, tileIndex(pendingTile), state == 1 ? 2 : 1);
 					}
 				}
-				if (discardTile > 0)
+				if (opponentPendingTile > 0)
 				{
 					if (state < 0)
 					{
-						if (discardTile > '@')
+						if (opponentPendingTile > '@')
 						{
-							drawCard(g, 0, 3, tileIndex(discardTile), 2);
+							drawCard(g, 0, 3, tileIndex(opponentPendingTile), 2);
 						}
 					}
 					else
 					{
-						drawCard(g, 0, 3, discardTile, 3);
+						drawCard(g, 0, 3, opponentPendingTile, 3);
 					}
 				}
 				if (leftBoard != null)
@@ -1292,11 +1292,11 @@ public final class ChatGameScreen implements GameEventSink
 						drawCard(g, selfMove[3], selfMove[4], tileIndex(selfMove[0]), 2);
 					}
 					drawCard(g, selfMove[3], selfMove[4], tileIndex(selfMove[0]), 2);
-					// A finished move is committed to its destination by addTileToHand, which also
+					// A finished move is committed to its destination by placeTile, which also
 					// clears it.
 					if (selfMove[2] < 1)
 					{
-						addTileToHand(selfMove[0], selfMove[1]);
+						placeTile(selfMove[0], selfMove[1]);
 						selfMove = null;
 					}
 				}
@@ -1312,7 +1312,7 @@ public final class ChatGameScreen implements GameEventSink
 					drawCard(g, opponentMove[3], opponentMove[4], tileIndex(opponentMove[0]), 2);
 					if (opponentMove[2] < 1)
 					{
-						addTileToHand(opponentMove[0], opponentMove[1]);
+						placeTile(opponentMove[0], opponentMove[1]);
 						opponentMove = null;
 					}
 				}
@@ -1627,16 +1627,16 @@ public final class ChatGameScreen implements GameEventSink
 		}
 	}
 
-	private void drawPtn(Graphics g, int vx, int vy, int index)
+	private void drawButton(Graphics g, int vx, int vy, int index)
 	{
-		if (patternImage == null)
+		if (buttonImage == null)
 		{
-			patternImage = GameCore.loadImage("ptn");
+			buttonImage = GameCore.loadImage("ptn");
 		}
-		if (patternImage != null)
+		if (buttonImage != null)
 		{
 			g.setClip(vx, vy, 22, 14);
-			g.drawImage(patternImage, vx - 22 * index, vy, 20);
+			g.drawImage(buttonImage, vx - 22 * index, vy, 20);
 		}
 	}
 

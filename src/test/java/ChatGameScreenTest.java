@@ -159,9 +159,9 @@ public class ChatGameScreenTest
 		assertArrayEquals(new String[] {"D", "E", null, null}, screen.leftBoard);
 		send("<*>pABCDEFGHIJKL");
 		send("<*>qABCDEFGHIJK");
-		await("the discard rows", () -> "K".equals(screen.opponentTiles[1]));
-		assertArrayEquals(new String[] {"ABCDEFGHIJ", "KL"}, screen.selfTiles);
-		assertEquals("ABCDEFGHIJ", screen.opponentTiles[0]);
+		await("the discard rows", () -> "K".equals(screen.opponentDiscards[1]));
+		assertArrayEquals(new String[] {"ABCDEFGHIJ", "KL"}, screen.selfDiscards);
+		assertEquals("ABCDEFGHIJ", screen.opponentDiscards[0]);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class ChatGameScreenTest
 		assertEquals(12, screen.cursor);
 		action(Canvas.FIRE);
 		expect("12");
-		await("the discard to land", () -> "b".equals(screen.selfTiles[0]));
+		await("the discard to land", () -> "b".equals(screen.selfDiscards[0]));
 		assertEquals("ACEGIKMNOQSUW", screen.handTiles);
 		assertEquals(0, screen.pendingTile);
 		send("<*>=X7");
@@ -197,16 +197,16 @@ public class ChatGameScreenTest
 	{
 		deal();
 		send("<*>-X");
-		await("the opponent's discard to land", () -> "X".equals(screen.opponentTiles[0]));
+		await("the opponent's discard to land", () -> "X".equals(screen.opponentDiscards[0]));
 		send("<*>v");
-		await("the discard taken back", () -> "".equals(screen.opponentTiles[0]));
+		await("the discard taken back", () -> "".equals(screen.opponentDiscards[0]));
 		send("<*>w");
 		await("the retry", () -> GameCore.messages.contains("<*>w"));
 		int frame = GameCore.frameCount;
 		await("more frames", () -> GameCore.frameCount > frame + 3);
 		assertTrue(GameCore.messages.contains("<*>w"));
 		send("<*>pAB");
-		await("the own discard taken back", () -> "A".equals(screen.selfTiles[0]) && GameCore.messages.isEmpty());
+		await("the own discard taken back", () -> "A".equals(screen.selfDiscards[0]) && GameCore.messages.isEmpty());
 	}
 
 	@Test
