@@ -103,7 +103,7 @@ public final class ChatGameScreen implements GameEventSink
 		{
 			// MIDP game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Slots follow
 			// ACTION_CODES: g on UP, c on LEFT, m on FIRE, h on DOWN, p on RIGHT.
-			int gameAction = ((Canvas) GameCore.canvas).getGameAction(key);
+			int gameAction = GameCore.canvas.getGameAction(key);
 			if (menuItems != null)
 			{
 				// MIDP number keys report their digit's char code, so '1'..'9' become menu indices
@@ -408,34 +408,30 @@ public final class ChatGameScreen implements GameEventSink
 
 	private byte handleMessage(String msg)
 	{
-		String rest;
-		String faces;
 		if (msg.startsWith("<*>lhiz"))
 		{
 			char seat = msg.charAt(7);
-			rest = msg.substring(9);
+			String rest = msg.substring(9);
 			String points = rest.substring(0, rest.indexOf(" "));
-			faces = rest.substring(rest.indexOf(" ") + 1, rest.length());
+			String faces = rest.substring(rest.indexOf(" ") + 1);
 			System.out.println("您是" + seat + "得分是:" + points + "表情是:" + faces);
 			String[] scoreSlots = new String[5];
-			Vector vector = new Vector();
-			vector.removeAllElements();
-			int j = 0;
+			Vector entries = new Vector();
+			int start = 0;
 			for (int k = 0; k < faces.length(); k++)
 			{
 				if (faces.charAt(k) == '}')
 				{
-					vector.addElement(faces.substring(j, k));
-					j = k + 1;
+					entries.addElement(faces.substring(start, k));
+					start = k + 1;
 				}
 			}
-			vector.addElement(faces.substring(j));
-			int k;
+			entries.addElement(faces.substring(start));
 			// The piece after the last '}' is dropped, and each kept entry loses its first two
 			// chars. At most five entries fit in scoreSlots.
-			for (k = 0; k < vector.size() - 1; k++)
+			for (int k = 0; k < entries.size() - 1; k++)
 			{
-				scoreSlots[k] = String.valueOf(vector.elementAt(k)).substring(2);
+				scoreSlots[k] = String.valueOf(entries.elementAt(k)).substring(2);
 			}
 			if (seat == '1')
 			{
@@ -454,7 +450,7 @@ public final class ChatGameScreen implements GameEventSink
 		}
 		if (msg.startsWith("<*> tip:"))
 		{
-			tips.addElement(msg.substring(8, msg.length()));
+			tips.addElement(msg.substring(8));
 			return 1;
 		}
 		if (msg.startsWith("exit"))
@@ -539,7 +535,7 @@ public final class ChatGameScreen implements GameEventSink
 			else
 			{
 				topCode = msg.substring(5, 7);
-				topLabel = "" + msg.substring(8);
+				topLabel = msg.substring(8);
 				textWidth = GameCore.font.stringWidth(topLabel) + 16;
 				screenMode = 0;
 			}
@@ -554,14 +550,13 @@ public final class ChatGameScreen implements GameEventSink
 		if (code == 'm')
 		{
 			pendingTile = 0;
-			String actionData = msg;
 			int start = 3;
-			for (pos = actionData.indexOf(";"); pos > 0; pos = actionData.indexOf(";", start))
+			for (pos = msg.indexOf(";"); pos > 0; pos = msg.indexOf(";", start))
 			{
-				addAction(actionData.substring(start, pos));
+				addAction(msg.substring(start, pos));
 				start = pos + 1;
 			}
-			addAction(actionData.substring(start));
+			addAction(msg.substring(start));
 			timerLeft = 30;
 			return 1;
 		}
@@ -615,13 +610,11 @@ public final class ChatGameScreen implements GameEventSink
 			cursor = 13;
 			return 1;
 		}
-		int i;
 		if (code == 'x')
 		{
-			String boardMsg = msg;
-			if (boardMsg.length() > 4)
+			if (msg.length() > 4)
 			{
-				if (boardMsg.charAt(4) == 'x')
+				if (msg.charAt(4) == 'x')
 				{
 					if (GameCore.currentScreen == this)
 					{
@@ -631,7 +624,7 @@ public final class ChatGameScreen implements GameEventSink
 					return -1;
 				}
 				leftBoard = new String[4];
-				splitTiles(boardMsg.substring(4), leftBoard);
+				splitTiles(msg.substring(4), leftBoard);
 			}
 			else
 			{
@@ -641,14 +634,13 @@ public final class ChatGameScreen implements GameEventSink
 		}
 		if (code == 'y')
 		{
-			String boardMsg = msg;
-			if (boardMsg.length() > 4)
+			if (msg.length() > 4)
 			{
 				topBoard = new String[4];
-				i = splitTiles(boardMsg.substring(4), topBoard);
+				int shown = splitTiles(msg.substring(4), topBoard);
 				// Tiles shown on the board are taken from 13, leaving the number of hidden tiles
 				// drawn as backs.
-				slotCount = 13 - i;
+				slotCount = 13 - shown;
 			}
 			else
 			{
@@ -660,11 +652,11 @@ public final class ChatGameScreen implements GameEventSink
 		{
 			menuItems = new String[msg.length() - 4];
 			menuLabels = new String[menuItems.length];
-			for (int i0 = 0; i0 < menuItems.length; i0++)
+			for (int i = 0; i < menuItems.length; i++)
 			{
-				char kongTile = msg.charAt(i0 + 4);
-				menuItems[i0] = kongTile + "" + kongTile + "" + kongTile + "" + kongTile;
-				menuLabels[i0] = "g" + kongTile;
+				char kongTile = msg.charAt(i + 4);
+				menuItems[i] = kongTile + "" + kongTile + "" + kongTile + "" + kongTile;
+				menuLabels[i] = "g" + kongTile;
 			}
 			return 1;
 		}
@@ -892,13 +884,12 @@ public final class ChatGameScreen implements GameEventSink
 		{
 			meldMode = false;
 			menuItems = null;
-			String token = msg;
-			if (token.length() > 5)
+			if (msg.length() > 5)
 			{
-				pendingNumber = Integer.parseInt(token.substring(5));
+				pendingNumber = Integer.parseInt(msg.substring(5));
 			}
 			selfMove = new char[7];
-			selfMove[0] = token.charAt(4);
+			selfMove[0] = msg.charAt(4);
 			selfMove[1] = 0;
 			selfMove[2] = 4;
 			selfMove[3] = 199;
@@ -932,17 +923,17 @@ public final class ChatGameScreen implements GameEventSink
 				{
 					// Same weighting as splitTiles: row 0 counts one per char, the other rows
 					// three.
-					for (int i2 = 0; i2 < 4; i2++)
+					for (int row = 0; row < 4; row++)
 					{
-						if (topBoard[i2] != null)
+						if (topBoard[row] != null)
 						{
-							if (i2 == 0)
+							if (row == 0)
 							{
-								slotCount = slotCount - topBoard[i2].length();
+								slotCount = slotCount - topBoard[row].length();
 							}
 							else
 							{
-								slotCount = slotCount - topBoard[i2].length() * 3;
+								slotCount = slotCount - topBoard[row].length() * 3;
 							}
 						}
 					}
@@ -1354,12 +1345,11 @@ public final class ChatGameScreen implements GameEventSink
 					{
 						g.drawString("(" + otherScoreText + "\u5206", labelX + 16 + GameCore.font.stringWidth(topLabel), 22, 20);
 					}
-					int i4;
-					for (i4 = 0; i4 < otherScores.length; i4++)
+					for (int i = 0; i < otherScores.length; i++)
 					{
-						if (otherScores[i4] == null)
+						if (otherScores[i] == null)
 							continue;
-						char row = otherScores[i4].charAt(0);
+						char row = otherScores[i].charAt(0);
 						if (row >= 'a')
 						{
 							row = (char) (row - 'W');
@@ -1368,7 +1358,7 @@ public final class ChatGameScreen implements GameEventSink
 						{
 							row = (char) (row - 48);
 						}
-						GameCore.drawFace(g, labelX + 16 + GameCore.font.stringWidth(topLabel) + GameCore.font.stringWidth("(" + otherScoreText + "\u5206") + i4 * 16, 22, row * 9 + (otherScores[i4].charAt(1) - 48));
+						GameCore.drawFace(g, labelX + 16 + GameCore.font.stringWidth(topLabel) + GameCore.font.stringWidth("(" + otherScoreText + "\u5206") + i * 16, 22, row * 9 + (otherScores[i].charAt(1) - 48));
 					}
 					if (!otherScoreText.equals("r"))
 					{
@@ -1380,13 +1370,13 @@ public final class ChatGameScreen implements GameEventSink
 				{
 					// The banner drops in over steps 40..44 and rests at 84 from step 45. With
 					// state 1 it starts at 84 + 5 × 20 = 184; with state -1 it starts at -16.
-					int i3 = 84;
+					int bannerY = 84;
 					if (animStep < 45)
 					{
-						i3 += state * (45 - animStep) * 20;
+						bannerY += state * (45 - animStep) * 20;
 					}
 					drawEffect(effectType, g);
-					drawHu(g, 79, i3);
+					drawHu(g, 79, bannerY);
 					animStep++;
 				}
 				break;
@@ -1395,7 +1385,7 @@ public final class ChatGameScreen implements GameEventSink
 		{
 			// A tip scrolls left 5 px per frame from x 208 until it is fully off the left edge;
 			// then the next queued tip starts.
-			if (tipX > -GameCore.font.stringWidth((tips.elementAt(0).toString())))
+			if (tipX > -GameCore.font.stringWidth(tips.elementAt(0).toString()))
 			{
 				g.setClip(0, 0, 208, 208);
 				g.setColor(16777215);
@@ -1484,8 +1474,7 @@ public final class ChatGameScreen implements GameEventSink
 			Image bg = GameCore.loadImage("back");
 			if (bg != null)
 			{
-				int y;
-				for (y = 0; y < 7; y++)
+				for (int y = 0; y < 7; y++)
 				{
 					int iy = y * 32;
 					for (int x = 0; x < 13; x++)
