@@ -128,7 +128,7 @@ public final class ChatGameScreen implements GameEventSink
 			}
 			if (actionSlots != null)
 			{
-				if (actionSlots[0] != null && gameAction == 1)
+				if (actionSlots[0] != null && gameAction == Canvas.UP)
 				{
 					// In meld mode the reply is prefixed with "m\n" and meld mode ends.
 					if (meldMode)
@@ -157,7 +157,7 @@ public final class ChatGameScreen implements GameEventSink
 					timerLeft = -1;
 					return -1000;
 				}
-				if (actionSlots[1] != null && gameAction == 2)
+				if (actionSlots[1] != null && gameAction == Canvas.LEFT)
 				{
 					// Slot 1 is 'c' followed by three-char options. Five or more chars means
 					// several options, offered as a numbered menu: "cABCBCD" gives "ABC" and "BCD"
@@ -188,7 +188,7 @@ public final class ChatGameScreen implements GameEventSink
 					actionSlots = null;
 					return -1000;
 				}
-				if (actionSlots[2] != null && gameAction == 8)
+				if (actionSlots[2] != null && gameAction == Canvas.FIRE)
 				{
 					String meldSlot = actionSlots[2];
 					// Char 1 is the tile being melded; the remaining chars are follow-up action
@@ -203,7 +203,7 @@ public final class ChatGameScreen implements GameEventSink
 					cursor = 13;
 					return -1000;
 				}
-				if (actionSlots[3] != null && gameAction == 6)
+				if (actionSlots[3] != null && gameAction == Canvas.DOWN)
 				{
 					if (meldMode)
 					{
@@ -231,7 +231,7 @@ public final class ChatGameScreen implements GameEventSink
 					timerLeft = -1;
 					return -1000;
 				}
-				if (actionSlots[4] != null && gameAction == 5)
+				if (actionSlots[4] != null && gameAction == Canvas.RIGHT)
 				{
 					if (pendingNumber == -1)
 					{
@@ -252,7 +252,7 @@ public final class ChatGameScreen implements GameEventSink
 			// 0.
 			if (cursor >= 0)
 			{
-				if (gameAction == 2)
+				if (gameAction == Canvas.LEFT)
 				{
 					if (cursor == 13)
 					{
@@ -268,7 +268,7 @@ public final class ChatGameScreen implements GameEventSink
 					}
 					return -1000;
 				}
-				else if (gameAction == 5)
+				else if (gameAction == Canvas.RIGHT)
 				{
 					if (cursor == handTiles.length() - 1)
 					{
@@ -284,7 +284,7 @@ public final class ChatGameScreen implements GameEventSink
 					}
 					return -1000;
 				}
-				else if (gameAction == 8)
+				else if (gameAction == Canvas.FIRE)
 				{
 					if (meldMode)
 					{
@@ -347,7 +347,7 @@ public final class ChatGameScreen implements GameEventSink
 						// Discard rows run 12 px per tile from x 10. After ten tiles, row 1 (y
 						// 127) is used instead of row 0 (y 110).
 						selfMove[5] = (char) (10 + selfDiscards[0].length() * 12);
-						selfMove[6] = 'n';
+						selfMove[6] = 110;
 					}
 					else
 					{
@@ -1128,7 +1128,7 @@ public final class ChatGameScreen implements GameEventSink
 					// the second digit: "a3" gives 10 × 9 + 3 = 93.
 					if (row >= 'a')
 					{
-						row = (char) (row - 'W');
+						row = (char) (row - 'a' + 10);
 					}
 					else
 					{
@@ -1352,7 +1352,7 @@ public final class ChatGameScreen implements GameEventSink
 						char row = otherScores[i].charAt(0);
 						if (row >= 'a')
 						{
-							row = (char) (row - 'W');
+							row = (char) (row - 'a' + 10);
 						}
 						else
 						{
