@@ -968,16 +968,16 @@ public final class ChatGameScreen implements GameEventSink
 		result += "本局共" + str.substring(0, index) + "台，其中：";
 		str = str.substring(index + 1);
 		// Entries alternate between a name (prefixed by \u001a) and its count (followed by 台)
-		int i = 1;
+		boolean nameNext = true;
 		for (index = str.indexOf(","); index > 0; str = str.substring(index + 1), index = str.indexOf(","))
 		{
-			result += i != 0 ? "\u001a" : " ";
+			result += nameNext ? "\u001a" : " ";
 			result += str.substring(0, index);
-			if (i == 0)
+			if (!nameNext)
 			{
 				result += "台";
 			}
-			i = i != 0 ? 0 : 1;
+			nameNext = !nameNext;
 		}
 		result += str + "台";
 		return result;
